@@ -711,6 +711,8 @@ public class LyuboilaM2 extends MIDlet {
                 }
 
             case 20:
+                // Every new game passes here, the next-level path of state 22 does not
+                gameCanvas.totalScore = 0;
                 state = 34;
                 break;
 
@@ -953,6 +955,7 @@ public class LyuboilaM2 extends MIDlet {
             startNewGame = false;
             paused = false;
             levelLocked = false;
+            pipeCount = 0;
             placing = false;
             routeBlocked = false;
             // Tile 18 is row 0, column 18, just left of the tile 30 at index 19. isPathConnected
@@ -1133,14 +1136,15 @@ public class LyuboilaM2 extends MIDlet {
                 }
 
                 // The step must land on a tile whose opening faces back. Moving up needs 2, 3 or
-                // 5; down needs 1, 4 or 5; left needs 1, 2 or 6; right needs 3, 4 or 6. At a map
-                // edge the position is not moved.
+                // 5; down needs 1, 4 or 5; left needs 1, 2 or 6; right needs 3, 4 or 6. A step
+                // that would leave the map ends the walk with false.
                 switch(direction) {
                 case 1:
                     if(position / 22 > 0) {
                         nextPosition = position;
                         position -= 22;
-                    }
+                    } else
+                        return false;
                     if(grid[position] != 2 && grid[position] != 3 && grid[position] != 5)
                         return false;
                     // Tile 201 is row 9, column 3 (9 * 22 + 3). The walk succeeds only if the last
@@ -1154,7 +1158,8 @@ public class LyuboilaM2 extends MIDlet {
                     if(position / 22 < 10) {
                         nextPosition = position;
                         position += 22;
-                    }
+                    } else
+                        return false;
                     if(grid[position] != 1 && grid[position] != 4 && grid[position] != 5)
                         return false;
                     if(position == 201 && grid[position] == 4)
@@ -1165,7 +1170,8 @@ public class LyuboilaM2 extends MIDlet {
                     if(position % 22 > 0) {
                         nextPosition = position;
                         position--;
-                    }
+                    } else
+                        return false;
                     if(grid[position] != 1 && grid[position] != 2 && grid[position] != 6)
                         return false;
                     if(position == 201 && grid[position] == 6)
@@ -1176,7 +1182,8 @@ public class LyuboilaM2 extends MIDlet {
                     if(position % 22 < 21) {
                         nextPosition = position;
                         position++;
-                    }
+                    } else
+                        return false;
                     if(grid[position] != 3 && grid[position] != 4 && grid[position] != 6)
                         return false;
                     break;
@@ -1435,8 +1442,8 @@ public class LyuboilaM2 extends MIDlet {
                         pipeQueue[3] = Math.abs(random.nextInt() % 6);
                         pipeCount++;
                         if(isPathConnected()) {
-                            // Example: 1200 ticks left and 30 pipes laid gives 1200 + 70 * 10 =
-                            // 1900. Past 100 pipes the second term is negative, and a total below
+                            // Example: 1200 ticks left and 30 pipes laid on this level gives
+                            // 1200 + 70 * 10 = 1900. Past 100 pipes the second term is negative, and a total below
                             // zero is clamped to 0.
                             levelScore = timeLeft + (100 - pipeCount) * 10;
                             levelScore = levelScore < 0 ? 0 : levelScore;
