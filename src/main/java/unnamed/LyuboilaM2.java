@@ -1443,8 +1443,8 @@ public class LyuboilaM2 extends MIDlet {
                         pipeCount++;
                         if(isPathConnected()) {
                             // Example: 1200 ticks left and 30 pipes laid on this level gives
-                            // 1200 + 70 * 10 = 1900. Past 100 pipes the second term is negative, and a total below
-                            // zero is clamped to 0.
+                            // 1200 + 70 * 10 = 1900. Past 100 pipes the second term is negative,
+                            // and a total below zero is clamped to 0.
                             levelScore = timeLeft + (100 - pipeCount) * 10;
                             levelScore = levelScore < 0 ? 0 : levelScore;
                             totalScore += levelScore;
