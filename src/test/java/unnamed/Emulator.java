@@ -10,6 +10,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -97,6 +98,13 @@ public abstract class Emulator {
         } catch(InterruptedException ex) {
             throw new RuntimeException(ex);
         }
+    }
+
+    // Types the three fields of "Submit your score"
+    void fill(String name, String email, String country) {
+        ((TextField) game.submitScoreForm.get(0)).setString(name);
+        ((TextField) game.submitScoreForm.get(1)).setString(email);
+        ((TextField) game.submitScoreForm.get(2)).setString(country);
     }
 
     // From the title to the main menu

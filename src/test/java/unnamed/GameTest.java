@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.TextField;
-
 import org.junit.Test;
 
 public class GameTest extends Emulator {
@@ -205,12 +203,6 @@ public class GameTest extends Emulator {
         assertEquals(21, game.menuCanvas.state);
         key(SELECT);
         assertEquals(23, game.menuCanvas.state);
-    }
-
-    void fill(String name, String email, String country) {
-        ((TextField) game.submitScoreForm.get(0)).setString(name);
-        ((TextField) game.submitScoreForm.get(1)).setString(email);
-        ((TextField) game.submitScoreForm.get(2)).setString(country);
     }
 
     @Test

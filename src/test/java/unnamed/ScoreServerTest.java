@@ -12,7 +12,6 @@ import java.net.URL;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
-import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,9 +76,7 @@ public class ScoreServerTest extends Emulator {
         game.menuCanvas.state = 23;
         key(STAR);
         showing(game.submitScoreForm);
-        ((TextField) game.submitScoreForm.get(0)).setString("Jo Ann");
-        ((TextField) game.submitScoreForm.get(1)).setString("jo@example.org");
-        ((TextField) game.submitScoreForm.get(2)).setString("Éire");
+        fill("Jo Ann", "jo@example.org", "Éire");
         command("OK");
         showing(game.submitPointsForm);
         command("OK");
