@@ -2,6 +2,7 @@ package unnamed;
 
 import a.g;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -1678,7 +1679,7 @@ public class LyuboilaM2 extends MIDlet {
                 hc.getResponseCode();
                 if (length > 0) {
                     byte[] theData = new byte[length];
-                    is.read(theData);
+                    new DataInputStream(is).readFully(theData);
                     for (int i = 0; i < theData.length; i++) {
                         rawData += (char)theData[i];
                     }
@@ -1688,6 +1689,8 @@ public class LyuboilaM2 extends MIDlet {
                         rawData += (char)ch;
                     }
                 }
+                is.close();
+                hc.close();
                 parseScores();
             }
             catch(Exception e) {
@@ -1735,7 +1738,7 @@ public class LyuboilaM2 extends MIDlet {
                         delete(size() - 1);
                     append("Top 10 scores\n");
                     for(int j = 0; j < 10; j++) {
-                        if(rows[j][0] != null && (rows[j][0].length() != 0 || rows[j][1] != "null"))
+                        if(rows[j][0] != null && (rows[j][0].length() != 0 || rows[j][1] != null))
                             append((new StringBuffer()).append("").append(j + 1).append(". ").append(rows[j][0]).append(" - ").append(rows[j][1]).append("\n").toString());
                     }
 
@@ -1748,7 +1751,8 @@ public class LyuboilaM2 extends MIDlet {
                 state = 0;
             }
             catch(Exception ex) {
-                return;
+                // fetchScores() shows the error alert for data that cannot be parsed.
+                throw ex;
             }
             return;
         }
@@ -1796,17 +1800,21 @@ public class LyuboilaM2 extends MIDlet {
                 remaining = outer.scores.b;
                 int count = 0;
                 do {
-                    if(remaining.indexOf("::") == -1)
+                    if(remaining.indexOf("::") == -1 || count == parts.length)
                         break;
                     parts[count] = remaining.substring(0, remaining.indexOf("::"));
                     remaining = remaining.substring(remaining.indexOf("::") + 2);
                     count++;
                 } while(true);
-                nameField.setString(parts[0]);
-                emailField.setString(parts[1]);
-                email = parts[1];
-                countryField.setString(parts[2]);
-                country = parts[2];
+                // A field holding "::" gives more parts, which can't be told apart, so the form
+                // then starts empty.
+                if(count == 3) {
+                    nameField.setString(parts[0]);
+                    emailField.setString(parts[1]);
+                    email = parts[1];
+                    countryField.setString(parts[2]);
+                    country = parts[2];
+                }
             }
             addCommand(okCommand);
             addCommand(cancelCommand);
@@ -1934,6 +1942,7 @@ public class LyuboilaM2 extends MIDlet {
                 HttpConnection c = (HttpConnection)Connector.open(url);
                 // Any response code counts as sent. Only an exception takes the retry path.
                 c.getResponseCode();
+                c.close();
                 for(; size() > 0; delete(size() - 1));
                 removeCommand(okCommand);
                 removeCommand(retryCommand);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -112,5 +113,15 @@ public class MenuTest extends Emulator {
         assertEquals(2, game.scores.a_7);
         assertEquals("Ann::ann@example.org::UK::", game.scores.b);
         assertEquals("ann@example.org", game.submitScoreForm.email);
+        // A field holding the separator "::" splits the record into more than three parts. It is
+        // not read back, and the game still starts.
+        for(String profile : new String[] {"Jo::Ann::jo.ann@example.org::UK::", "J::o::A::nn::jo@example.org::UK::"}) {
+            game.scores.b = profile;
+            game.scores.a();
+            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            game = a.g.a_3;
+            toMenu();
+            assertEquals("", ((TextField) game.submitScoreForm.get(0)).getString());
+        }
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -109,5 +110,24 @@ public class ScoreServerTest extends Emulator {
         assertEquals("2. Ann - 900\n", text(game.scoreCard, 2));
         command("Back");
         showing(game.menuCanvas);
+    }
+
+    @Test
+    public void scorecardReadsABodyThatArrivesInParts() throws Exception {
+        try(ServerSocket server = new ServerSocket(port)) {
+            toMenu();
+            key(DOWN, DOWN, SELECT, STAR);
+            try(Socket client = server.accept()) {
+                OutputStream out = client.getOutputStream();
+                out.write("HTTP/1.0 200 OK\r\nContent-Length: 18\r\n\r\nAnn~~900~~".getBytes("UTF-8"));
+                out.flush();
+                sleep(500);
+                out.write("Bob~~850".getBytes("UTF-8"));
+                out.flush();
+                waitFor(() -> game.scoreCard.size() == 3);
+            }
+        }
+        assertEquals("1. Ann - 900\n", text(game.scoreCard, 1));
+        assertEquals("2. Bob - 850\n", text(game.scoreCard, 2));
     }
 }
