@@ -32,7 +32,7 @@ import javax.microedition.midlet.MIDlet;
 public class LyuboilaM2 extends MIDlet {
     public MenuCanvas menuCanvas;
     public Display display;
-    public e scores;
+    public SavedData scores;
     public SubmitScore submitScoreForm;
     public SubmitPoints submitPointsForm;
     public TickTask tickTask;
@@ -53,7 +53,7 @@ public class LyuboilaM2 extends MIDlet {
         menuCanvas.setFullScreenMode(true);
 
         timer = new Timer();
-        scores = new e();
+        scores = new SavedData();
 
         scoreCard = new GlobalScorecard();
 
@@ -388,16 +388,16 @@ public class LyuboilaM2 extends MIDlet {
                 String names[] = {
                     "Top5", "1", "2", "3", "4", "5"
                 };
-                // Reads indices 0 to 4 of scores.a_5 and scores.a_6, so both must hold at least
-                // five entries. Rows sit 20 px apart, from y 81.
+                // Reads indices 0 to 4 of scores.topNames and scores.topScores, so both must hold
+                // at least five entries. Rows sit 20 px apart, from y 81.
                 String dets[] = {
-                    "Name", scores.a_5[0], scores.a_5[1], scores.a_5[2], scores.a_5[3], scores.a_5[4]
+                    "Name", scores.topNames[0], scores.topNames[1], scores.topNames[2], scores.topNames[3], scores.topNames[4]
                 };
                 String inputs[] = {
-                    "Score", (new StringBuffer()).append("").append(scores.a_6[0]).toString(), (new StringBuffer())
-                            .append("").append(scores.a_6[1]).toString(), (new StringBuffer()).append("")
-                            .append(scores.a_6[2]).toString(), (new StringBuffer()).append("").append(scores.a_6[3])
-                            .toString(), (new StringBuffer()).append("").append(scores.a_6[4]).toString()
+                    "Score", (new StringBuffer()).append("").append(scores.topScores[0]).toString(), (new StringBuffer())
+                            .append("").append(scores.topScores[1]).toString(), (new StringBuffer()).append("")
+                            .append(scores.topScores[2]).toString(), (new StringBuffer()).append("").append(scores.topScores[3])
+                            .toString(), (new StringBuffer()).append("").append(scores.topScores[4]).toString()
                 };
                 for(int i = 0; i < dets.length; i++) {
                     g.setFont(Font.getFont(0, 0, 8));
@@ -567,9 +567,9 @@ public class LyuboilaM2 extends MIDlet {
                         return;
                     }
                     if(state == 20) {
-                        // selectedLevel runs from 0 to scores.a_7 and wraps at both ends. select()
-                        // in state 22 raises scores.a_7 as levels are passed.
-                        selectedLevel = selectedLevel > 0 ? selectedLevel - 1 : selectedLevel + scores.a_7;
+                        // selectedLevel runs from 0 to scores.unlockedLevel and wraps at both ends.
+                        // select() in state 22 raises scores.unlockedLevel as levels are passed.
+                        selectedLevel = selectedLevel > 0 ? selectedLevel - 1 : selectedLevel + scores.unlockedLevel;
                         return;
                     }
 
@@ -599,7 +599,7 @@ public class LyuboilaM2 extends MIDlet {
                         return;
                     }
                     if(state == 20) {
-                        selectedLevel = selectedLevel < scores.a_7 ? selectedLevel + 1 : 0;
+                        selectedLevel = selectedLevel < scores.unlockedLevel ? selectedLevel + 1 : 0;
                         return;
                     }
                     break;
@@ -644,7 +644,7 @@ public class LyuboilaM2 extends MIDlet {
                     // skips the online submission.
                     if(keyCode == -22 && state == 23 || keyCode == 22 && state == 23 || keyCode == 35 && state == 23)
                         // Only a score that makes the local top five is recorded
-                        if(scores.a_6[0] >= gameCanvas.totalScore && scores.a_6[1] >= gameCanvas.totalScore && scores.a_6[2] >= gameCanvas.totalScore && scores.a_6[3] >= gameCanvas.totalScore && scores.a_6[4] >= gameCanvas.totalScore) {
+                        if(scores.topScores[0] >= gameCanvas.totalScore && scores.topScores[1] >= gameCanvas.totalScore && scores.topScores[2] >= gameCanvas.totalScore && scores.topScores[3] >= gameCanvas.totalScore && scores.topScores[4] >= gameCanvas.totalScore) {
                             state = 2;
                             return;
                         } else {
@@ -736,11 +736,11 @@ public class LyuboilaM2 extends MIDlet {
                     break;
                 } else {
                     selectedLevel = selectedLevel + 1;
-                    // scores.a_7 only grows here. It is written out through scores.a() only when
-                    // the new level is higher.
-                    if(selectedLevel > scores.a_7) {
-                        scores.a_7 = selectedLevel;
-                        scores.a();
+                    // scores.unlockedLevel only grows here. It is written out through scores.save()
+                    // only when the new level is higher.
+                    if(selectedLevel > scores.unlockedLevel) {
+                        scores.unlockedLevel = selectedLevel;
+                        scores.save();
                     }
                     state = 34;
                     break;
@@ -1794,10 +1794,10 @@ public class LyuboilaM2 extends MIDlet {
             emailField = new TextField("Email:", "", 30, 0);
             countryField = new TextField("Country:", "", 15, 0);
             // Prefill from the saved "name::email::country::" record
-            if(outer.scores.b != null && outer.scores.b != "") {
+            if(outer.scores.profile != null && outer.scores.profile != "") {
                 // Example: "Ann::a@b::UK::" yields parts "Ann", "a@b" and "UK", and remaining ends
                 // empty.
-                remaining = outer.scores.b;
+                remaining = outer.scores.profile;
                 int count = 0;
                 do {
                     if(remaining.indexOf("::") == -1 || count == parts.length)
@@ -1830,22 +1830,22 @@ public class LyuboilaM2 extends MIDlet {
             // it move down one place and the last entry is dropped. Example: 500 into
             // [900,400,300,200,100] gives [900,500,400,300,200]. If no entry is lower, nothing
             // changes.
-            for(int idx1 = 0; idx1 < outer.scores.a_6.length; idx1++) {
-                if(outer.scores.a_6[idx1] < outer.gameCanvas.totalScore) {
+            for(int idx1 = 0; idx1 < outer.scores.topScores.length; idx1++) {
+                if(outer.scores.topScores[idx1] < outer.gameCanvas.totalScore) {
                     int pos = idx1;
                     do {
-                        if(pos >= outer.scores.a_6.length - 1)
+                        if(pos >= outer.scores.topScores.length - 1)
                             break;
-                        int savedScore = outer.scores.a_6[pos + 1];
-                        String savedName = outer.scores.a_5[pos + 1];
-                        outer.scores.a_6[pos + 1] = outer.scores.a_6[idx1];
-                        outer.scores.a_5[pos + 1] = outer.scores.a_5[idx1];
-                        outer.scores.a_6[idx1] = savedScore;
-                        outer.scores.a_5[idx1] = savedName;
+                        int savedScore = outer.scores.topScores[pos + 1];
+                        String savedName = outer.scores.topNames[pos + 1];
+                        outer.scores.topScores[pos + 1] = outer.scores.topScores[idx1];
+                        outer.scores.topNames[pos + 1] = outer.scores.topNames[idx1];
+                        outer.scores.topScores[idx1] = savedScore;
+                        outer.scores.topNames[idx1] = savedName;
                         pos++;
                     } while(true);
-                    outer.scores.a_6[idx1] = outer.gameCanvas.totalScore;
-                    outer.scores.a_5[idx1] = playerName;
+                    outer.scores.topScores[idx1] = outer.gameCanvas.totalScore;
+                    outer.scores.topNames[idx1] = playerName;
                     return;
                 }
             }
@@ -1863,8 +1863,8 @@ public class LyuboilaM2 extends MIDlet {
                 insertScore();
                 // The trailing "::" is what lets the constructor read the country back, because it
                 // keeps only text that ends in "::".
-                outer.scores.b = (new StringBuffer()).append(playerName).append("::").append(email).append("::").append(country).append("::").toString();
-                outer.scores.a();
+                outer.scores.profile = (new StringBuffer()).append(playerName).append("::").append(email).append("::").append(country).append("::").toString();
+                outer.scores.save();
                 // Only the "Yes" path (fromGame) continues to online submission. "No" returns
                 // straight to the main menu.
                 if(fromGame) {

@@ -70,7 +70,7 @@ public class GameTest extends Emulator {
 
     @Test
     public void startGameShowsStoryThenUnlockedLevelsThenPlays() {
-        game.scores.a_7 = 1;
+        game.scores.unlockedLevel = 1;
         toMenu();
         key(SELECT);
         assertEquals(10, game.menuCanvas.state);
@@ -178,8 +178,8 @@ public class GameTest extends Emulator {
             assertEquals(total, screen.totalScore);
             key(SELECT);
             if(level < 2) {
-                assertEquals(level + 1, game.scores.a_7);
-                assertEquals(level + 1, new e().a_7);
+                assertEquals(level + 1, game.scores.unlockedLevel);
+                assertEquals(level + 1, new SavedData().unlockedLevel);
                 waitFor(() -> current() == screen && screen.placing);
             }
         }
@@ -208,8 +208,8 @@ public class GameTest extends Emulator {
     @Test
     public void localScoreKeepsTheTopFiveAndProfile() {
         toMenu();
-        game.scores.a_5 = new String[] {"A", "B", "C", "D", "E"};
-        game.scores.a_6 = new int[] {900, 400, 300, 200, 100};
+        game.scores.topNames = new String[] {"A", "B", "C", "D", "E"};
+        game.scores.topScores = new int[] {900, 400, 300, 200, 100};
         game.gameCanvas.totalScore = 500;
         game.menuCanvas.state = 23;
         key(STAR);
@@ -217,15 +217,15 @@ public class GameTest extends Emulator {
         fill("", "jo@example.org", "UK");
         command("OK");
         showing(game.submitScoreForm);
-        assertEquals(400, game.scores.a_6[1]);
-        assertNull(new e().b);
+        assertEquals(400, game.scores.topScores[1]);
+        assertNull(new SavedData().profile);
         fill("Jo", "jo@example.org", "UK");
         command("OK");
-        assertArrayEquals(new int[] {900, 500, 400, 300, 200}, game.scores.a_6);
-        assertArrayEquals(new String[] {"A", "Jo", "B", "C", "D"}, game.scores.a_5);
-        e saved = new e();
-        assertEquals("Jo::jo@example.org::UK::", saved.b);
-        assertArrayEquals(new int[] {900, 500, 400, 300, 200}, saved.a_6);
+        assertArrayEquals(new int[] {900, 500, 400, 300, 200}, game.scores.topScores);
+        assertArrayEquals(new String[] {"A", "Jo", "B", "C", "D"}, game.scores.topNames);
+        SavedData saved = new SavedData();
+        assertEquals("Jo::jo@example.org::UK::", saved.profile);
+        assertArrayEquals(new int[] {900, 500, 400, 300, 200}, saved.topScores);
         showing(game.submitPointsForm);
         command("Cancel");
         showing(game.menuCanvas);
@@ -238,7 +238,7 @@ public class GameTest extends Emulator {
         command("OK");
         showing(game.menuCanvas);
         assertEquals(2, game.menuCanvas.state);
-        assertEquals(250, new e().a_6[4]);
+        assertEquals(250, new SavedData().topScores[4]);
 
         // No with a total that only equals the fifth: the menu
         game.gameCanvas.totalScore = 250;

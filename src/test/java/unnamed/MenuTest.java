@@ -98,26 +98,26 @@ public class MenuTest extends Emulator {
     @Test
     public void savedDataSurvivesARestart() {
         toMenu();
-        game.scores.a_5[0] = "Ann";
-        game.scores.a_6[0] = 900;
-        game.scores.a_7 = 2;
-        game.scores.b = "Ann::ann@example.org::UK::";
-        game.scores.a();
+        game.scores.topNames[0] = "Ann";
+        game.scores.topScores[0] = 900;
+        game.scores.unlockedLevel = 2;
+        game.scores.profile = "Ann::ann@example.org::UK::";
+        game.scores.save();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         LyuboilaM2 restarted = a.g.a_3;
         assertNotSame(game, restarted);
         game = restarted;
-        assertEquals("Ann", game.scores.a_5[0]);
-        assertEquals(900, game.scores.a_6[0]);
-        assertEquals("-", game.scores.a_5[1]);
-        assertEquals(2, game.scores.a_7);
-        assertEquals("Ann::ann@example.org::UK::", game.scores.b);
+        assertEquals("Ann", game.scores.topNames[0]);
+        assertEquals(900, game.scores.topScores[0]);
+        assertEquals("-", game.scores.topNames[1]);
+        assertEquals(2, game.scores.unlockedLevel);
+        assertEquals("Ann::ann@example.org::UK::", game.scores.profile);
         assertEquals("ann@example.org", game.submitScoreForm.email);
         // A field holding the separator "::" splits the record into more than three parts. It is
         // not read back, and the game still starts.
         for(String profile : new String[] {"Jo::Ann::jo.ann@example.org::UK::", "J::o::A::nn::jo@example.org::UK::"}) {
-            game.scores.b = profile;
-            game.scores.a();
+            game.scores.profile = profile;
+            game.scores.save();
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
             game = a.g.a_3;
             toMenu();
