@@ -9,27 +9,27 @@ import unnamed.LyuboilaM2;
 public final class g {
     // The running MIDlet, stored by its constructor
     public static LyuboilaM2 a_3;
-    // startApp calls d() on it
-    public static final g a_8 = new g();
+    // startApp calls start() on it
+    public static final g instance = new g();
 
     // Starts the game on the first startApp only. showMenu's timer line may run only once, and
     // display stays null until showMenu has created the screens.
-    public final void d() {
+    public final void start() {
         if(a_3.display == null)
             a_3.showMenu();
     }
 
-    public static void a(Displayable d) {
+    public static void show(Displayable d) {
         a_3.display.setCurrent(d);
     }
 
-    public static void a(Alert alert, Displayable d) {
+    public static void show(Alert alert, Displayable d) {
         a_3.display.setCurrent(alert, d);
     }
 
-    // Called with 4 by destroyApp and by the Exit item, which calls both: ends the MIDlet once.
+    // Called by destroyApp and by the Exit item, which calls both: ends the MIDlet once.
     // A second notifyDestroyed would also end the emulator's launcher that took its place.
-    public static void b(int i) {
+    public static void exit() {
         if(a_3 != null)
             a_3.notifyDestroyed();
         a_3 = null;

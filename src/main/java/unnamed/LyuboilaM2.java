@@ -85,18 +85,18 @@ public class LyuboilaM2 extends MIDlet {
         // run only once for this tickTask. 60 ms is about 16 ticks a second for every screen.
         timer.schedule(tickTask, 0L, 60L);
         Display display = this.display;
-        g.a(menuCanvas);
+        g.show(menuCanvas);
     }
 
     public void pauseApp() {
     }
 
     public void destroyApp(boolean unconditional) {
-        g.b(4);
+        g.exit();
     }
 
     public void startApp() {
-        g.a_8.d();
+        g.instance.start();
     }
 
     // Drives whichever screen is currently active
@@ -440,7 +440,7 @@ public class LyuboilaM2 extends MIDlet {
                 destroyApp(false);
                 // Inside paint the Graphics parameter g hides the imported class g, so the class
                 // is written in full as a.g.
-                a.g.b(4);
+                a.g.exit();
                 return;
 
             case 20:
@@ -544,7 +544,7 @@ public class LyuboilaM2 extends MIDlet {
             // Reached only by break, from the resume branch of state 10 or from state 34, and it
             // hands the display to the game screen.
             Display current = display;
-            a.g.a(gameCanvas);
+            a.g.show(gameCanvas);
         }
 
         public final void keyPressed(int keyCode) {
@@ -618,7 +618,7 @@ public class LyuboilaM2 extends MIDlet {
                             scoreCard.state = 1;
                             tickTask.state = 2;
                             Display current = display;
-                            g.a(scoreCard);
+                            g.show(scoreCard);
                         } catch(Exception ex) {
                         }
                         return;
@@ -626,7 +626,7 @@ public class LyuboilaM2 extends MIDlet {
                     if(keyCode == 21 && state == 23 || keyCode == 42 && state == 23 || keyCode == -21 && state == 23) {
                         submitScoreForm.fromGame = true;
                         Display current = display;
-                        g.a(submitScoreForm);
+                        g.show(submitScoreForm);
                         return;
                     }
                     // This must come after the state 12 and 23 checks above, or those keys would
@@ -650,7 +650,7 @@ public class LyuboilaM2 extends MIDlet {
                         } else {
                             submitScoreForm.fromGame = false;
                             Display current = display;
-                            g.a(submitScoreForm);
+                            g.show(submitScoreForm);
                             return;
                         }
                 }
@@ -1459,7 +1459,7 @@ public class LyuboilaM2 extends MIDlet {
                             outer.menuCanvas.state = 22;
                             tickTask.state = 0;
                             Display current = outer.display;
-                            g.a(outer.menuCanvas);
+                            g.show(outer.menuCanvas);
                         } else {
                             return;
                         }
@@ -1559,7 +1559,7 @@ public class LyuboilaM2 extends MIDlet {
                         outer.menuCanvas.state = 3;
                         tickTask.state = 0;
                         Display current = outer.display;
-                        g.a(outer.menuCanvas);
+                        g.show(outer.menuCanvas);
                         return;
                     } else if(keyCode == -22 || keyCode == 35 || keyCode == 22) {
                         paused = !paused;
@@ -1624,7 +1624,7 @@ public class LyuboilaM2 extends MIDlet {
                     outer.menuCanvas.state = 21;
                     tickTask.state = 0;
                     Display current = outer.display;
-                    g.a(outer.menuCanvas);
+                    g.show(outer.menuCanvas);
                 }
             }
             repaint();
@@ -1699,7 +1699,7 @@ public class LyuboilaM2 extends MIDlet {
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
                 Display current = outer.display;
-                g.a(errorAlert, outer.menuCanvas);
+                g.show(errorAlert, outer.menuCanvas);
                 for(; size() > 0; delete(size() - 1));
                 e.printStackTrace();
             }
@@ -1762,7 +1762,7 @@ public class LyuboilaM2 extends MIDlet {
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
                 Display current = outer.display;
-                g.a(outer.menuCanvas);
+                g.show(outer.menuCanvas);
                 for(; size() > 0; delete(size() - 1));
                 removeCommand(backCommand);
             }
@@ -1871,16 +1871,16 @@ public class LyuboilaM2 extends MIDlet {
                     outer.tickTask.state = 3;
                     outer.submitPointsForm.setResult(finalScore, playerName);
                     Display current = outer.display;
-                    g.a(outer.submitPointsForm);
+                    g.show(outer.submitPointsForm);
                 } else {
                     outer.menuCanvas.state = 2;
                     Display current = outer.display;
-                    g.a(outer.menuCanvas);
+                    g.show(outer.menuCanvas);
                 }
             } else if(c == cancelCommand) {
                 outer.menuCanvas.state = 2;
                 Display current = outer.display;
-                g.a(outer.menuCanvas);
+                g.show(outer.menuCanvas);
             }
         }
     }
@@ -1949,7 +1949,7 @@ public class LyuboilaM2 extends MIDlet {
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
                 Display current = outer.display;
-                g.a(outer.menuCanvas);
+                g.show(outer.menuCanvas);
                 return;
             }
             catch(Exception updateErr) {
@@ -1973,7 +1973,7 @@ public class LyuboilaM2 extends MIDlet {
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
                 Display current = outer.display;
-                g.a(outer.menuCanvas);
+                g.show(outer.menuCanvas);
             } else if(c == okCommand) {
                 submitCount++;
                 // Only the first press in a round starts a submission. submit() clears submitCount

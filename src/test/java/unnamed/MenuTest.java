@@ -23,7 +23,7 @@ public class MenuTest extends Emulator {
         waitFor(() -> game.menuCanvas.state == 2);
         // a second startApp, after pauseApp, does not schedule the tick task again, which the
         // timer would refuse with an exception
-        a.g.a_8.d();
+        a.g.instance.start();
     }
 
     @Test
