@@ -92,7 +92,7 @@ public class MenuTest extends Emulator {
         key(UP, SELECT);
         waitFor(() -> MIDletBridge.getMIDletContext(game) == null);
         // the emulator's launcher takes its place
-        waitFor(() -> "Launcher".equals(current().getTitle()));
+        waitFor(() -> display() != null && "Launcher".equals(current().getTitle()));
     }
 
     @Test
