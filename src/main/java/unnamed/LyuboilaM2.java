@@ -84,7 +84,6 @@ public class LyuboilaM2 extends MIDlet {
         // java.util.Timer rejects a TimerTask that has already been scheduled, so this line may
         // run only once for this tickTask. 60 ms is about 16 ticks a second for every screen.
         timer.schedule(tickTask, 0L, 60L);
-        Display display = this.display;
         g.show(menuCanvas);
     }
 
@@ -543,7 +542,6 @@ public class LyuboilaM2 extends MIDlet {
             }
             // Reached only by break, from the resume branch of state 10 or from state 34, and it
             // hands the display to the game screen.
-            Display current = display;
             a.g.show(gameCanvas);
         }
 
@@ -617,7 +615,6 @@ public class LyuboilaM2 extends MIDlet {
                         try {
                             scoreCard.state = 1;
                             tickTask.state = 2;
-                            Display current = display;
                             g.show(scoreCard);
                         } catch(Exception ex) {
                         }
@@ -625,7 +622,6 @@ public class LyuboilaM2 extends MIDlet {
                     }
                     if(keyCode == 21 && state == 23 || keyCode == 42 && state == 23 || keyCode == -21 && state == 23) {
                         submitScoreForm.fromGame = true;
-                        Display current = display;
                         g.show(submitScoreForm);
                         return;
                     }
@@ -649,7 +645,6 @@ public class LyuboilaM2 extends MIDlet {
                             return;
                         } else {
                             submitScoreForm.fromGame = false;
-                            Display current = display;
                             g.show(submitScoreForm);
                             return;
                         }
@@ -1458,7 +1453,6 @@ public class LyuboilaM2 extends MIDlet {
                             outer.menuCanvas.selected = 0;
                             outer.menuCanvas.state = 22;
                             tickTask.state = 0;
-                            Display current = outer.display;
                             g.show(outer.menuCanvas);
                         } else {
                             return;
@@ -1558,7 +1552,6 @@ public class LyuboilaM2 extends MIDlet {
                         outer.menuCanvas.menuItems[0] = "Continue Game";
                         outer.menuCanvas.state = 3;
                         tickTask.state = 0;
-                        Display current = outer.display;
                         g.show(outer.menuCanvas);
                         return;
                     } else if(keyCode == -22 || keyCode == 35 || keyCode == 22) {
@@ -1623,7 +1616,6 @@ public class LyuboilaM2 extends MIDlet {
                     // When time runs out, the game ends on the failure screen (menu state 21).
                     outer.menuCanvas.state = 21;
                     tickTask.state = 0;
-                    Display current = outer.display;
                     g.show(outer.menuCanvas);
                 }
             }
@@ -1665,7 +1657,6 @@ public class LyuboilaM2 extends MIDlet {
 
         private void fetchScores() {
             try {
-                rows = (String[][]) null;
                 // There is room for 11 name/score pairs. Only the first 10 are listed.
                 rows = new String[11][2];
                 rawData = "";
@@ -1698,70 +1689,62 @@ public class LyuboilaM2 extends MIDlet {
                 // the next visit.
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
-                Display current = outer.display;
                 g.show(errorAlert, outer.menuCanvas);
                 for(; size() > 0; delete(size() - 1));
                 e.printStackTrace();
             }
         }
 
-        // The server answers "name~~score~~name~~score..."
+        // The server answers "name~~score~~name~~score...". fetchScores() shows the error alert for
+        // data that cannot be parsed.
         private void parseScores() {
-            try {
-                int row = 0;
-                int col = 0;
-                // Removes the wait message appended by tick().
-                delete(0);
-                rows[0][0] = "";
-                int i = 0;
-                do {
-                    if(i >= rawData.length())
-                        break;
-                    // Example: "Ann~~900~~Bob~~850" gives rows[0] = {"Ann","900"} and rows[1] =
-                    // {"Bob","850"}. A "~~" after a score starts the next row.
-                    if(rawData.charAt(i) == '~' && rawData.charAt(i + 1) == '~') {
-                        if(col == 1) {
-                            col = 0;
-                            row++;
-                        } else {
-                            col++;
-                        }
-                        rows[row][col] = "";
-                        i++;
+            int row = 0;
+            int col = 0;
+            // Removes the wait message appended by tick().
+            delete(0);
+            rows[0][0] = "";
+            int i = 0;
+            do {
+                if(i >= rawData.length())
+                    break;
+                // Example: "Ann~~900~~Bob~~850" gives rows[0] = {"Ann","900"} and rows[1] =
+                // {"Bob","850"}. A "~~" after a score starts the next row.
+                if(rawData.charAt(i) == '~' && rawData.charAt(i + 1) == '~') {
+                    if(col == 1) {
+                        col = 0;
+                        row++;
                     } else {
-                        rows[row][col] += rawData.charAt(i);
+                        col++;
                     }
+                    rows[row][col] = "";
                     i++;
-                } while(true);
-                try {
-                    while(size() > 0)
-                        delete(size() - 1);
-                    append("Top 10 scores\n");
-                    for(int j = 0; j < 10; j++) {
-                        if(rows[j][0] != null && (rows[j][0].length() != 0 || rows[j][1] != null))
-                            append((new StringBuffer()).append("").append(j + 1).append(". ").append(rows[j][0]).append(" - ").append(rows[j][1]).append("\n").toString());
-                    }
+                } else {
+                    rows[row][col] += rawData.charAt(i);
+                }
+                i++;
+            } while(true);
+            try {
+                while(size() > 0)
+                    delete(size() - 1);
+                append("Top 10 scores\n");
+                for(int j = 0; j < 10; j++) {
+                    if(rows[j][0] != null && (rows[j][0].length() != 0 || rows[j][1] != null))
+                        append((new StringBuffer()).append("").append(j + 1).append(". ").append(rows[j][0]).append(" - ").append(rows[j][1]).append("\n").toString());
+                }
 
-                }
-                catch(Exception ex) {
-                    ex.printStackTrace();
-                }
-                addCommand(backCommand);
-                // state 0 stops tick() from counting and fetching again.
-                state = 0;
             }
             catch(Exception ex) {
-                // fetchScores() shows the error alert for data that cannot be parsed.
-                throw ex;
+                ex.printStackTrace();
             }
-            return;
+            addCommand(backCommand);
+            // state 0 stops tick() from counting and fetching again.
+            state = 0;
         }
 
         public final void commandAction(Command c, Displayable d) {
             if(c == backCommand) {
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
-                Display current = outer.display;
                 g.show(outer.menuCanvas);
                 for(; size() > 0; delete(size() - 1));
                 removeCommand(backCommand);
@@ -1870,16 +1853,13 @@ public class LyuboilaM2 extends MIDlet {
                 if(fromGame) {
                     outer.tickTask.state = 3;
                     outer.submitPointsForm.setResult(finalScore, playerName);
-                    Display current = outer.display;
                     g.show(outer.submitPointsForm);
                 } else {
                     outer.menuCanvas.state = 2;
-                    Display current = outer.display;
                     g.show(outer.menuCanvas);
                 }
             } else if(c == cancelCommand) {
                 outer.menuCanvas.state = 2;
-                Display current = outer.display;
                 g.show(outer.menuCanvas);
             }
         }
@@ -1948,7 +1928,6 @@ public class LyuboilaM2 extends MIDlet {
                 removeCommand(retryCommand);
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
-                Display current = outer.display;
                 g.show(outer.menuCanvas);
                 return;
             }
@@ -1972,7 +1951,6 @@ public class LyuboilaM2 extends MIDlet {
                 submitCount = 0;
                 outer.menuCanvas.state = 2;
                 outer.tickTask.state = 0;
-                Display current = outer.display;
                 g.show(outer.menuCanvas);
             } else if(c == okCommand) {
                 submitCount++;
@@ -2000,7 +1978,7 @@ public class LyuboilaM2 extends MIDlet {
             submitCount = 0;
             // Name and score are fixed here. The email and country shown and sent are read from
             // submitScoreForm.
-            playerName = new String(name);
+            playerName = name;
             append((new StringBuffer()).append("Name: ").append(name).append("\nEmail: ").append(outer.submitScoreForm.email).append("\nContrystr: ").append(outer.submitScoreForm.country).append("\nScore: ").append(score).append("\n").toString());
             addCommand(okCommand);
         }
