@@ -548,8 +548,8 @@ public class LyuboilaM2 extends MIDlet {
         public final void keyPressed(int keyCode) {
             try {
                 switch(getGameAction(keyCode)) {
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     if(state == 2) {
                         // Wraps from the first item to the last (0 goes to length - 1). The down
                         // key wraps the other way.
@@ -583,8 +583,8 @@ public class LyuboilaM2 extends MIDlet {
                     }
                     break;
 
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     if(state == 2) {
                         selected = selected < menuItems.length - 1 ? selected + 1 : 0;
                     } else if((state == 15 && choice == 0)
@@ -602,16 +602,16 @@ public class LyuboilaM2 extends MIDlet {
                     }
                     break;
 
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     select();
                     return;
 
                 default:
-                    // On the notice screen (12) and the submit prompt (23), keys 21, 42 and -21
-                    // act as the label drawn bottom left ("Continue" or "Yes"). Keys 22, 35 and
-                    // -22 act as the label drawn bottom right ("Back" or "No").
-                    if(keyCode == 21 && state == 12 || keyCode == 42 && state == 12 || keyCode == -21 && state == 12) {
+                    // On the notice screen (12) and the submit prompt (23), keys 21, KEY_STAR and
+                    // -21 act as the label drawn bottom left ("Continue" or "Yes"). Keys 22,
+                    // KEY_POUND and -22 act as the label drawn bottom right ("Back" or "No").
+                    if(keyCode == 21 && state == 12 || keyCode == KEY_STAR && state == 12 || keyCode == -21 && state == 12) {
                         try {
                             scoreCard.state = 1;
                             tickTask.state = 2;
@@ -620,25 +620,25 @@ public class LyuboilaM2 extends MIDlet {
                         }
                         return;
                     }
-                    if(keyCode == 21 && state == 23 || keyCode == 42 && state == 23 || keyCode == -21 && state == 23) {
+                    if(keyCode == 21 && state == 23 || keyCode == KEY_STAR && state == 23 || keyCode == -21 && state == 23) {
                         submitScoreForm.fromGame = true;
                         g.show(submitScoreForm);
                         return;
                     }
                     // This must come after the state 12 and 23 checks above, or those keys would
                     // fall through to select() on those screens.
-                    if(keyCode == -21 || keyCode == 42 || keyCode == 21) {
+                    if(keyCode == -21 || keyCode == KEY_STAR || keyCode == 21) {
                         select();
                         return;
                     }
-                    if(keyCode == -22 && state == 12 || keyCode == 22 && state == 12 || keyCode == 35 && state == 12) {
+                    if(keyCode == -22 && state == 12 || keyCode == 22 && state == 12 || keyCode == KEY_POUND && state == 12) {
                         state = 2;
                         return;
                     }
                     // A total equal to the fifth score does not qualify. "No" with a qualifying
                     // score still opens the form with fromGame false, which saves locally and
                     // skips the online submission.
-                    if(keyCode == -22 && state == 23 || keyCode == 22 && state == 23 || keyCode == 35 && state == 23)
+                    if(keyCode == -22 && state == 23 || keyCode == 22 && state == 23 || keyCode == KEY_POUND && state == 23)
                         // Only a score that makes the local top five is recorded
                         if(scores.topScores[0] >= gameCanvas.totalScore && scores.topScores[1] >= gameCanvas.totalScore && scores.topScores[2] >= gameCanvas.totalScore && scores.topScores[3] >= gameCanvas.totalScore && scores.topScores[4] >= gameCanvas.totalScore) {
                             state = 2;
@@ -1378,16 +1378,16 @@ public class LyuboilaM2 extends MIDlet {
                 if(!placing || routeBlocked || hurryWarning)
                     return;
                 switch(getGameAction(keyCode)) {
-                case 1:
-                case 50:
+                case UP:
+                case KEY_NUM2:
                     if(cursor / 22 > 0)
                         cursor = cursor - 22;
                     else
                         return;
                     break;
 
-                case 5:
-                case 54:
+                case RIGHT:
+                case KEY_NUM6:
                     if(cursor % 22 < 21) {
                         cursor = cursor + 1;
                         // Moves between columns c and c + 1 scroll only for c from 5 to 15, in
@@ -1401,16 +1401,16 @@ public class LyuboilaM2 extends MIDlet {
                     }
                     break;
 
-                case 6:
-                case 56:
+                case DOWN:
+                case KEY_NUM8:
                     if(cursor / 22 < 10)
                         cursor = cursor + 22;
                     else
                         return;
                     break;
 
-                case 2:
-                case 52:
+                case LEFT:
+                case KEY_NUM4:
                     if(cursor % 22 > 0) {
                         cursor = cursor - 1;
                         // Paired with the right move above: leaving columns 6 to 16 to the left
@@ -1422,8 +1422,8 @@ public class LyuboilaM2 extends MIDlet {
                     }
                     break;
 
-                case 8:
-                case 53:
+                case FIRE:
+                case KEY_NUM5:
                     // Only an empty cell (0) takes a pipe. Scenery values and -1 draw different
                     // things or nothing, but all of them block placement, and a laid pipe is never
                     // removed.
@@ -1466,7 +1466,7 @@ public class LyuboilaM2 extends MIDlet {
 
                 default:
                     // Key 0 rotates the pipe about to be laid
-                    if(keyCode == 48) {
+                    if(keyCode == KEY_NUM0) {
                         // Entries 0 to 3 (grid 1 to 4) step through the bends top+right,
                         // bottom+right, bottom+left, top+left and back. 4 and 5 (grid 5 and 6)
                         // swap vertical and horizontal. Changing this cycle changes which shapes
@@ -1497,9 +1497,9 @@ public class LyuboilaM2 extends MIDlet {
                                 break;
                         }
                     }
-                    // Keys 21, -21 and 42 (the star key) open the pause menu. startNewGame = true
+                    // Keys 21, -21 and KEY_STAR open the pause menu. startNewGame = true
                     // is what menu state 10 reads as a game waiting to be resumed.
-                    if(keyCode == -21 || keyCode == 21 || keyCode == 42) {
+                    if(keyCode == -21 || keyCode == 21 || keyCode == KEY_STAR) {
                         paused = true;
                         startNewGame = true;
                         releaseImages();
@@ -1510,7 +1510,7 @@ public class LyuboilaM2 extends MIDlet {
                         tickTask.state = 0;
                         g.show(outer.menuCanvas);
                         return;
-                    } else if(keyCode == -22 || keyCode == 35 || keyCode == 22) {
+                    } else if(keyCode == -22 || keyCode == KEY_POUND || keyCode == 22) {
                         paused = !paused;
                         repaint();
                         return;
@@ -1591,7 +1591,7 @@ public class LyuboilaM2 extends MIDlet {
         public GlobalScorecard() {
             super("Global Scorecard");
             outer = LyuboilaM2.this;
-            backCommand = new Command("Back", 2, 1);
+            backCommand = new Command("Back", Command.BACK, 1);
             errorAlert = new Alert("Connection Error");
             errorAlert.setString("Couldn't retrieve data from the server.");
             errorAlert.setType(AlertType.ERROR);
@@ -1727,11 +1727,11 @@ public class LyuboilaM2 extends MIDlet {
             super("Submit your score");
             outer = LyuboilaM2.this;
             parts = new String[4];
-            okCommand = new Command("OK", 1, 1);
-            cancelCommand = new Command("Cancel", 3, 1);
-            nameField = new TextField("Your name:", "", 15, 0);
-            emailField = new TextField("Email:", "", 30, 0);
-            countryField = new TextField("Country:", "", 15, 0);
+            okCommand = new Command("OK", Command.SCREEN, 1);
+            cancelCommand = new Command("Cancel", Command.CANCEL, 1);
+            nameField = new TextField("Your name:", "", 15, TextField.ANY);
+            emailField = new TextField("Email:", "", 30, TextField.ANY);
+            countryField = new TextField("Country:", "", 15, TextField.ANY);
             // Prefill from the saved "name::email::country::" record
             if(outer.scores.profile != null && outer.scores.profile != "") {
                 // Example: "Ann::a@b::UK::" yields parts "Ann", "a@b" and "UK", and remaining ends
@@ -1845,9 +1845,9 @@ public class LyuboilaM2 extends MIDlet {
         public SubmitPoints() {
             super("Submit Points");
             outer = LyuboilaM2.this;
-            okCommand = new Command("OK", 1, 1);
-            retryCommand = new Command("Try Again", 1, 1);
-            cancelCommand = new Command("Cancel", 3, 1);
+            okCommand = new Command("OK", Command.SCREEN, 1);
+            retryCommand = new Command("Try Again", Command.SCREEN, 1);
+            cancelCommand = new Command("Cancel", Command.CANCEL, 1);
             addCommand(cancelCommand);
             setCommandListener(this);
         }
