@@ -338,7 +338,7 @@ public class LyuboilaM2 extends MIDlet {
                 // Set when the game was paused from its pause key. Menu state 30 keeps it set, so
                 // the game resumes. State 31 clears it, so the intro pages and level select
                 // follow.
-                if(gameCanvas.startNewGame) {
+                if(gameCanvas.resumeGame) {
                     // A paused game is waiting: reload its resources and resume it
                     g.setColor(0, 0, 0);
                     g.fillRect(0, 0, 176, 208);
@@ -349,7 +349,7 @@ public class LyuboilaM2 extends MIDlet {
                     gameCanvas.loadImages();
                     tickTask.state = 1;
                     gameCanvas.paused = false;
-                    gameCanvas.startNewGame = false;
+                    gameCanvas.resumeGame = false;
                     break;
                 }
                 g.setColor(0, 0, 0);
@@ -384,26 +384,26 @@ public class LyuboilaM2 extends MIDlet {
                 g.setColor(0, 0, 0);
                 g.fillRect(0, 0, 178, 208);
                 g.drawImage(gameLogo1Image, 0, 0, 20);
-                String names[] = {
+                String ranks[] = {
                     "Top5", "1", "2", "3", "4", "5"
                 };
                 // Reads indices 0 to 4 of scores.topNames and scores.topScores, so both must hold
                 // at least five entries. Rows sit 20 px apart, from y 81.
-                String dets[] = {
+                String names[] = {
                     "Name", scores.topNames[0], scores.topNames[1], scores.topNames[2], scores.topNames[3], scores.topNames[4]
                 };
-                String inputs[] = {
+                String points[] = {
                     "Score", (new StringBuffer()).append("").append(scores.topScores[0]).toString(), (new StringBuffer())
                             .append("").append(scores.topScores[1]).toString(), (new StringBuffer()).append("")
                             .append(scores.topScores[2]).toString(), (new StringBuffer()).append("").append(scores.topScores[3])
                             .toString(), (new StringBuffer()).append("").append(scores.topScores[4]).toString()
                 };
-                for(int i = 0; i < dets.length; i++) {
+                for(int i = 0; i < names.length; i++) {
                     g.setFont(Font.getFont(0, 0, 8));
                     g.setColor(255, 255, 255);
-                    g.drawString(names[i], 35, 81 + i * 20, 17);
-                    g.drawString(dets[i], 70, 81 + i * 20, 17);
-                    g.drawString(inputs[i], 140, 81 + i * 20, 17);
+                    g.drawString(ranks[i], 35, 81 + i * 20, 17);
+                    g.drawString(names[i], 70, 81 + i * 20, 17);
+                    g.drawString(points[i], 140, 81 + i * 20, 17);
                     g.setColor(255, 255, 255);
                     g.drawLine(0, 98 + i * 20, 176, 98 + i * 20);
                 }
@@ -511,7 +511,7 @@ public class LyuboilaM2 extends MIDlet {
 
             // Pause menu: new game
             case 31:
-                gameCanvas.startNewGame = false;
+                gameCanvas.resumeGame = false;
                 state = 10;
                 return;
 
@@ -533,7 +533,7 @@ public class LyuboilaM2 extends MIDlet {
                 releaseImages();
                 gameCanvas.loadImages();
                 gameCanvas.resetLevel();
-                gameCanvas.startNewGame = false;
+                gameCanvas.resumeGame = false;
                 tickTask.state = 1;
                 break;
 
@@ -670,7 +670,7 @@ public class LyuboilaM2 extends MIDlet {
                 break;
 
             case 10:
-                if(!gameCanvas.startNewGame) {
+                if(!gameCanvas.resumeGame) {
                     if(choice == 2) {
                         choice = 0;
                         state = 20;
@@ -784,7 +784,7 @@ public class LyuboilaM2 extends MIDlet {
         public boolean hurryWarning;
         public int levelScore;
         public int totalScore;
-        public boolean startNewGame;
+        public boolean resumeGame;
         public boolean levelLocked;
         public int cursor;
         public int grid[];
@@ -948,7 +948,7 @@ public class LyuboilaM2 extends MIDlet {
 
         public final void resetLevel() {
             levelScore = 0;
-            startNewGame = false;
+            resumeGame = false;
             paused = false;
             levelLocked = false;
             pipeCount = 0;
@@ -1497,11 +1497,11 @@ public class LyuboilaM2 extends MIDlet {
                                 break;
                         }
                     }
-                    // Keys 21, -21 and KEY_STAR open the pause menu. startNewGame = true
+                    // Keys 21, -21 and KEY_STAR open the pause menu. resumeGame = true
                     // is what menu state 10 reads as a game waiting to be resumed.
                     if(keyCode == -21 || keyCode == 21 || keyCode == KEY_STAR) {
                         paused = true;
-                        startNewGame = true;
+                        resumeGame = true;
                         releaseImages();
                         outer.menuCanvas.loadImages();
                         outer.menuCanvas.selected = 0;
