@@ -18,8 +18,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-// The online jobs against the score server stub, started as the README starts it, with the
-// emulator JVM's proxy pointed at it
+// Online submission and the Global Scorecard against the score server stub, started as the
+// README starts it, with the emulator JVM's proxy pointed at it
 public class ScoreServerTest extends Emulator {
     static final String BACKEND = "http://www.acmegames.example/backend/";
 
